@@ -1,0 +1,18 @@
+package ru.org.dalbemex.auth.modules.exception.auth;
+
+import com.sun.identity.authentication.spi.AuthLoginException;
+
+import ru.org.dalbemex.auth.modules.OAuth2Auth;
+import ru.org.dalbemex.auth.modules.exception.error;
+
+public class unsupported_response_type extends error {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Takes only OAuth2Auth, so it goes through the redirect or out-of-band branch of error.
+	 */
+	public unsupported_response_type(OAuth2Auth lm, String descr)  throws AuthLoginException {
+		super(lm, descr);
+	}
+
+}
