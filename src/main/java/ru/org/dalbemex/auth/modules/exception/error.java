@@ -39,7 +39,7 @@ public abstract class error extends AuthLoginException {
         // For example, invalid_request becomes "invalid request".
         this.description=StringUtils.isNotBlank(description)?description:(null!=e?e.toString():toString()).replace("_", " ");
         if (lm instanceof OAuth2Auth) {
-            if ((null!=((OAuth2Auth)lm).permission && (StringUtils.containsIgnoreCase(((OAuth2Auth)lm).permission.ru_2, "urn.ietf.wg.oauth.2.0.oob") || null== ((OAuth2Auth)lm).permission.ru_2)) || null== ((OAuth2Auth)lm).permission.appName) {
+            if ((null!=((OAuth2Auth)lm).permission && (StringUtils.containsIgnoreCase(((OAuth2Auth)lm).permission.ru, "urn.ietf.wg.oauth.2.0.oob") || null== ((OAuth2Auth)lm).permission.ru)) || null== ((OAuth2Auth)lm).permission.appName) {
                 // out-of-band application
                 ((OAuth2Auth)lm).ls.setModuleErrorTemplate("urn-ietf-wg-oauth-2.0-oob.jsp");
                 // For out-of-band clients, the result goes into a request attribute instead of a
@@ -47,10 +47,10 @@ public abstract class error extends AuthLoginException {
                 String message=MessageFormat.format("Denied error={0}&error_description={1}&state={2}&correlation_id={3}", toString(), StringUtils.isBlank(description)?toString():description, OAuth2Auth.uriencode(((OAuth2Auth)lm).permission.st), OAuth2Auth.uriencode(((OAuth2Auth)lm).permission.cid));
                 lm.getHttpServletRequest().setAttribute("ru.org.dalbemex.auth.modules.OAuth2Auth.result", message);
                 new AuthLoginException(MessageFormat.format("auth error: {0}", toString()));
-            } else if ((null!=((OAuth2Auth)lm).permission && null!= ((OAuth2Auth)lm).permission.ru_2)) {
-                // The error is appended to ru_2 with '&', so ru_2 is expected to carry a query
+            } else if ((null!=((OAuth2Auth)lm).permission && null!= ((OAuth2Auth)lm).permission.ru)) {
+                // The error is appended to ru with '&', so ru is expected to carry a query
                 // string already.
-                lm.setLoginFailureURL(MessageFormat.format("{0}&error={1}&error_description={2}", ((OAuth2Auth)lm).permission.ru_2, OAuth2Auth.uriencode(toString()), OAuth2Auth.uriencode(StringUtils.isBlank(description)?toString():description)));
+                lm.setLoginFailureURL(MessageFormat.format("{0}&error={1}&error_description={2}", ((OAuth2Auth)lm).permission.ru, OAuth2Auth.uriencode(toString()), OAuth2Auth.uriencode(StringUtils.isBlank(description)?toString():description)));
             }
         } else  if (lm instanceof OAuth2Token) {
             // For the token endpoint, the access_token constructor records this error as the

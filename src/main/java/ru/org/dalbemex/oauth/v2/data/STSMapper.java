@@ -37,7 +37,7 @@ public class STSMapper extends DefaultOpenIdConnectTokenClaimMapper {
 			try {
 				// If this read fails, the outer catch logs it and an empty map is returned.
 				Permission p=Permission.fromString(token.getProperty("am.protected.oauth2.accept",true));
-				String realm=DNMapper.orgNameToRealmName(p.org_2);
+				String realm=DNMapper.orgNameToRealmName(p.org);
 				AMIdentity amIdentity=p.getIdentity();
 				Boolean isExists=false;
 				if (null!=amIdentity) {

@@ -329,7 +329,7 @@ public class refresh_token {
             logger.warn("multiply token found {}", uid);
             throw new invalid_grant(loginModule, "refresh_token revoked: multiply account");
         }
-        identity=res.getSearchResults().iterator().next();
+        identity=(AMIdentity) res.getSearchResults().iterator().next();
 
         // destroy always ends by throwing invalid_grant, so each destroy in this method stops the
         // lookup with "refresh_token revoked".
@@ -538,7 +538,7 @@ public class refresh_token {
         }
 
         if (res.getSearchResults() != null) {
-            for (AMIdentity token : res.getSearchResults()) {
+            for (AMIdentity token : (Set<AMIdentity>) res.getSearchResults()) {
                 tokens.add(token.getName());
             }
         }
