@@ -49,7 +49,55 @@ def login():
                 headers={'X-OpenAM-Username': 'amadmin', 'X-OpenAM-Password': DATA['amadmin']})['tokenId']
 
 
+def realm_path(realm):
+    return '/json/realms/root' + ''.join('/realms/' + part for part in realm.strip('/').split('/') if part)
+
+
+def configure(token):
+    settings = call('GET', '/json/global-config/authentication', token=token)
+    settings['xuiInterfaceEnabled'] = False  # the modules' pages are templates of the classic login UI
+    call('PUT', '/json/global-config/authentication', settings, token=token)
+    root = call('GET', '/json/global-config/realms/Lw', token=token)
+    root['aliases'] = [alias for alias in root['aliases'] if alias != HOST.hostname]  # the users' realm takes it
+    call('PUT', '/json/global-config/realms/Lw', root | {'parentPath': '/'}, token=token)
+    for realm in DATA['realms']:
+        name, path = realm['name'], realm_path(realm['name']) + '/realm-config/authentication'
+        call('POST', '/json/global-config/realms?_action=create', token=token, body={
+            'name': name.strip('/'), 'parentPath': '/', 'active': True,
+            'aliases': [HOST.hostname] if realm.get('default') else []})
+        if 'authentication' in realm:
+            core = call('GET', path, token=token)
+            for section, values in realm['authentication'].items():
+                core[section].update(values)
+            call('PUT', path, {k: v for k, v in core.items() if not k.startswith('_')}, token=token)
+        for module in realm.get('modules', []):
+            call('POST', f"{path}/modules/{module['type']}?_action=create", module['options'] | {'_id': module['type']}, token=token)
+        for chain in realm.get('chains', []):
+            call('POST', f'{path}/chains?_action=create', token=token, body={'_id': chain, 'authChainConfiguration': [
+                {'module': chain, 'criteria': 'REQUIRED', 'options': {}}]})
+        for user in realm.get('users', []):
+            call('POST', realm_path(name) + '/users?_action=create', user, token=token)
+        if realm.get('sts'):
+            publish_sts(token, name)
+
+
+def publish_sts(token, realm):
+    """The STS instance REALM/jwt, issuing OpenID Connect tokens for OpenAM sessions, with STSMapper's claims"""
+    keys = BASE_DIR + HOST.path + '/'
+    call('POST', '/sts-publish/rest?_action=create', token=token, body={
+        'invocation_context': 'invocation_context_client_sdk', 'instance_state': {
+            'deployment-config': {'deployment-realm': realm, 'deployment-url-element': 'jwt',
+                                  'deployment-auth-target-mappings': {}},
+            'persist-issued-tokens-in-cts': 'true',
+            'supported-token-transforms': [{'inputTokenType': 'OPENAM', 'outputTokenType': 'OPENIDCONNECT',
+                                            'invalidateInterimOpenAMSession': False}],
+            'oidc-id-token-config': DATA['sts'] | {
+                'oidc-issuer': BASE + '/oauth2',
+                'oidc-keystore-location': keys + 'keystore.jks',
+                'oidc-keystore-password': open(keys + '.storepass').read().strip(),
+                'oidc-signature-key-password': open(keys + '.keypass').read().strip()}}})
+
+
 if __name__ == '__main__':
     install()
-    token = login()
-    print('configured')
+    configure(login())

@@ -21,6 +21,9 @@
 <auth:form name="Login" method="post" defaultCommandChild="DefaultLoginURL">
     <input type="submit" name="IDButton" value="Decline"/>
     <input type="submit" name="IDButton" value="Accept"/>
+<% if (permission != null && permission.ru != null && permission.ru.contains("urn.ietf.wg.oauth.2.0.oob")) { %>
+    <input type="hidden" name="forward" value="true"/><%-- the result page reads what the module leaves on this request --%>
+<% } %>
 </auth:form>
 </body>
 </html>
