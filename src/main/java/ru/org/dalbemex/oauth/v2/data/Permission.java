@@ -1084,7 +1084,7 @@ public class Permission {
                             activeRefreshTokens.remove(rt);
                         }
                         for (Map.Entry<com.iplanet.dpro.session.Session, String> entry : new HashMap<com.iplanet.dpro.session.Session, String>(sessionToRefreshToken).entrySet()) {
-                            if (StringUtils.equals(entry.getValue(), refreshToken.getUID())) {
+                            if (StringUtils.equals(entry.getValue(), rt.getUID())) {
                                 try {
                                     OAuth2.destroy(entry.getKey());
                                 } finally {
@@ -1233,7 +1233,10 @@ public class Permission {
             @Override
             public int compare(Map.Entry<K, V> entry1, Map.Entry<K, V> entry2) {
                 if (entry1.getValue() == null) {
-                    return -1;
+                    return entry2.getValue() == null ? 0 : -1;
+                }
+                if (entry2.getValue() == null) {
+                    return 1;
                 }
                 return entry1.getValue().compareTo(entry2.getValue());
             }

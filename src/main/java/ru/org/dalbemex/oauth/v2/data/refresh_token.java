@@ -162,6 +162,7 @@ public class refresh_token {
             throw new invalid_request(loginModule, "refresh_token invalid format");
         String[] uid2pass = refresh_token.split(":");
         token = uid2pass[0];
+        password = uid2pass.length>1 ? uid2pass[1] : null;
 
             // With no ':' the password is null, and authentication is skipped below.
             get_refresh_token_with_password(

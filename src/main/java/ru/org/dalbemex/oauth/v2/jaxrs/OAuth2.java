@@ -536,6 +536,13 @@ public class OAuth2
             logger.error("{}: {}", Dump.toString(request), token);
             return Response.status(request.getAttribute("access_token.status") != null ? ((Integer) request.getAttribute("access_token.status")) : 400).entity(token).build();
         }
+        if (sso_token == null) try // a new access token session: log its end
+        {
+            SSOTokenManager.getInstance().createSSOToken(token.access_token).addSSOTokenListener(Permission.acListener);
+        } catch (SSOException e)
+        {
+            logger.warn("listener {}: {}", Permission.getClientId(request), e.toString());
+        }
         if (token != null)
             if (cache_key != null)
             {
