@@ -1,7 +1,7 @@
 """Jobs 3 and 4: authorize with consent, then the code for tokens"""
 import unittest, urllib.parse
 
-from host import CLIENT, OOB_CLIENT, REDIRECT, USER, Browser, claims, code, pkce, query, token
+from browser import CLIENT, OOB_CLIENT, REDIRECT, USER, Browser, claims, code, pkce, query, token
 
 
 class CodeFlow(unittest.TestCase):

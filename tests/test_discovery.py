@@ -1,7 +1,7 @@
 """Jobs 1 and 2: discovery and signing keys"""
 import json, unittest
 
-from host import BASE, Browser
+from browser import BASE, Browser
 
 
 class Discovery(unittest.TestCase):

@@ -34,22 +34,22 @@ class Browser:
     def cookie(self, name):
         return next((c.value for c in self.cookies if c.name == name), None)
 
-    def sign_in(self, goto):
+    def sign_in(self, goto, user=USER):
         """The login page of the users' realm, as a person fills it in; returns where it sends the browser"""
         self.open('/UI/Login?goto=' + urllib.parse.quote(goto, safe=''))
-        status, headers, _ = self.open('/UI/Login', {'IDToken1': USER['username'], 'IDToken2': USER['userpassword'],
+        status, headers, _ = self.open('/UI/Login', {'IDToken1': user['username'], 'IDToken2': user['userpassword'],
                                                      'goto': goto, 'IDButton': 'Log In'})
         assert status == 302, status
         return headers['Location']
 
-    def authorize(self, **params):
+    def authorize(self, user=USER, **params):
         """GET /oauth2/auth; signs in when sent to the login page; returns (status, headers, body) of what
         the endpoint finally shows: the consent page, or a redirect"""
         path = '/oauth2/auth?' + urllib.parse.urlencode(params)
         status, headers, body = self.open(path)
         if status == 302 and '/UI/Login' in headers['Location']:
             assert self.cookie('p'), 'the request rides in cookie p'
-            self.sign_in(urllib.parse.urlsplit(BASE).path + path)
+            self.sign_in(urllib.parse.urlsplit(BASE).path + path, user)
             status, headers, body = self.open(path)
         self.page = body
         return status, headers, body
@@ -83,11 +83,11 @@ def token(browser=None, basic=False, **form):
     return status, json.loads(body)
 
 
-def code(browser=None, **params):
-    """The code of an accepted authorization request of the sample user and client"""
+def code(browser=None, user=USER, **params):
+    """The code of an accepted authorization request of the sample client, the sample user's by default"""
     browser = browser or Browser()
     params = dict(dict(response_type='code', client_id=CLIENT['id'], redirect_uri=REDIRECT, scope='profile', state='s1'), **params)
-    status, headers, body = browser.authorize(**params)
+    status, headers, body = browser.authorize(user, **params)
     assert status == 200 and 'Accept' in body, (status, body[:300])
     status, headers, _ = browser.consent('Accept')
     assert status == 302, status
@@ -97,3 +97,37 @@ def code(browser=None, **params):
 def claims(jwt):
     payload = jwt.split('.')[1]
     return json.loads(base64.urlsafe_b64decode(payload + '=' * (-len(payload) % 4)))
+
+
+def access(user=USER, **params):
+    """Tokens of an accepted code grant: (browser signed in as the user, token answer)"""
+    browser = Browser()
+    status, tokens = token(grant_type='authorization_code', code=code(browser, user, **params), redirect_uri=REDIRECT)
+    assert status == 200, tokens
+    return browser, tokens
+
+
+def bearer(access_token):
+    return {'Authorization': 'Bearer ' + access_token}
+
+
+def admin(method, path, body=None):
+    """OpenAM's REST API as amadmin, e.g. admin('GET', '/json/realms/root/realms/people/users/alice')"""
+    browser = Browser()
+    _, _, answer = browser.open('/json/realms/root/authenticate', b'{}', {
+        'X-OpenAM-Username': 'amadmin', 'X-OpenAM-Password': SAMPLE['amadmin'], 'Content-Type': 'application/json',
+        'Accept-API-Version': 'resource=2.0,protocol=1.0'})
+    status, _, answer = browser.open(path, None if body is None else json.dumps(body).encode(), {
+        'iPlanetDirectoryPro': json.loads(answer)['tokenId'], 'Content-Type': 'application/json',
+        'Accept-API-Version': 'resource=1.0,protocol=1.0'}, method)
+    assert status < 300, (status, answer)
+    return json.loads(answer) if answer else None
+
+
+def module_option(realm, module, option, value):
+    """Sets one option of a module instance; returns the old value"""
+    path = f'/json/realms/root/realms/{realm}/realm-config/authentication/modules/{module}/{module}'
+    settings = {k: v for k, v in admin('GET', path).items() if not k.startswith('_')}
+    old, settings[option] = settings[option], value
+    admin('PUT', path, settings)
+    return old
