@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Configures a freshly deployed OpenAM for the extension: headless install, then over REST the
-module classes, realms, module instances, chains, the STS instance oauth/jwt and the sample
-identities of the data file. Usage: configure.py BASE_URL DATA_FILE BASE_DIR"""
+XUI off, the realms with their module instances, chains, sample identities and STS instances (REALM/jwt) as
+the data file describes them. Usage: configure.py BASE_URL DATA_FILE BASE_DIR"""
 import json, sys, urllib.error, urllib.parse, urllib.request
 
 BASE, DATA, BASE_DIR = sys.argv[1], json.load(open(sys.argv[2])), sys.argv[3]
