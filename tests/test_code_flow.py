@@ -32,6 +32,13 @@ class CodeFlow(unittest.TestCase):
         self.assertEqual('/people', id_token['realm'])
         self.assertEqual(USER['mail'], id_token['email'])
 
+    def test_login_hint_goes_to_the_login_page_without_its_type(self):
+        for hint, user in (('MSISDN:79001234567', '79001234567'), ('ENCR_MSISDN:c2VjcmV0', 'c2VjcmV0'), ('PCR:abc', 'abc'), ('alice', 'alice')):
+            status, headers, _ = Browser().open('/oauth2/auth?' + urllib.parse.urlencode(dict(
+                response_type='code', client_id=CLIENT['id'], redirect_uri=REDIRECT, scope='profile', state='st-5', login_hint=hint)))
+            self.assertEqual(302, status, hint)
+            self.assertEqual({'login_hint': user, 'ForceAuth': 'true'}, {k: query(headers['Location']).get(k) for k in ('login_hint', 'ForceAuth')})
+
     def test_decline_redirects_with_access_denied(self):
         browser = Browser()
         status, _, _ = browser.authorize(response_type='code', client_id=CLIENT['id'], redirect_uri=REDIRECT, scope='profile', state='st-2')
