@@ -16,6 +16,7 @@ class Profile(unittest.TestCase):
         data = api(tokens['access_token'])
         self.assertEqual(CLIENT['id'], data['aud'])
         self.assertEqual('http://openam.example.org:8080', data['iss'])
+        self.assertGreater(data['exp'], data['iat'])
         self.assertNotIn(USER['username'], data['sub'])                       # encrypted
         self.assertEqual({'profile', 'mc_kyc_plain', 'mc_kyc_hashed', 'sub'}, set(data['scope']))
         self.assertEqual((USER['displayName'], USER['mail'], USER['givenName']), (data['profile:name'], data['profile:mail'], data['profile:name:first']))

@@ -1022,6 +1022,7 @@ public class Permission {
                 ext.enrichPermission(permission, request);
             }
 
+            permission.exp = System.currentTimeMillis() + 3600 * 1000;
             access_token accessToken = new access_token(lm, permission);
             request.setAttribute(access_token.class.getName(), accessToken);
             if (access_type.offline.equals(permission.act) && refreshToken == null && permission.getIdentity().isExists()) {
@@ -1128,8 +1129,6 @@ public class Permission {
                     id.store();
                 }
             }
-
-            permission.exp = System.currentTimeMillis() + 3600;
 
             if (permission.sc != null && permission.sc.contains("openid")) {
                 String userDN = lm.ls.getUserDN(new AMIdentity(null, permission.getUid(), IdType.USER, lm.ls.getOrgDN(), null));
