@@ -1,7 +1,8 @@
 """Jobs 3 and 4: authorize with consent, then the code for tokens"""
-import unittest, urllib.parse
+import os, unittest, urllib.parse
 
 from browser import CLIENT, OOB_CLIENT, REDIRECT, USER, Browser, claims, code, pkce, query, token
+from test_grants import DEBUG
 
 
 class CodeFlow(unittest.TestCase):
@@ -10,6 +11,9 @@ class CodeFlow(unittest.TestCase):
         params = dict(response_type='code', client_id=CLIENT['id'], redirect_uri=REDIRECT, scope='openid profile',
                       state='st-1', access_type='offline', code_challenge=challenge, code_challenge_method='S256')
         status, headers, body = browser.open('/oauth2/auth?' + urllib.parse.urlencode(params))
+        self.assertEqual(302, status)
+        self.assertIn('/UI/Login?goto=', headers['Location'])
+        status, headers, _ = Browser().open('/UI/Login', dict(params, service='oauth2auth'))  # as a form, no query string
         self.assertEqual(302, status)
         self.assertIn('/UI/Login?goto=', headers['Location'])
         status, _, page = browser.authorize(**params)
@@ -68,11 +72,21 @@ class CodeFlow(unittest.TestCase):
             self.assertEqual('invalid_request', answer.get('error'), change)
             self.assertEqual(description, answer.get('error_description'), change)
         # no usable redirect: the answer is on the out-of-band page
+        lookups = self.unknown_client_warnings()
         for change, description in [(dict(client_id='nobody@clients'), 'client_id is invalid'),
-                                    (dict(redirect_uri='http://evil.example.org/'), 'redirect_uri is invalid')]:
+                                    (dict(redirect_uri='http://evil.example.org/'), 'redirect_uri is invalid'),
+                                    (dict(client_id=OOB_CLIENT['id'], redirect_uri='http://urn.ietf.wg.oauth.2.0.oob.example.org/'), 'redirect_uri is invalid')]:
             status, _, page = browser.authorize(**dict(good, **change))
             self.assertEqual(200, status)
             self.assertIn(f'<p id="result">Denied error=invalid_request&amp;error_description={description}&amp;state=st-4', page)
+        self.assertLess(self.unknown_client_warnings() - lookups, 10)  # the unknown client is looked up a few times, not once per stack frame
+
+    def unknown_client_warnings(self):
+        path = os.path.join(DEBUG, 'ru.org.dalbemex.oauth.v2.data.client_id')
+        if not os.path.exists(path):
+            return 0
+        with open(path) as log:
+            return log.read().count('not identity found nobody@clients')
 
     def test_bad_token_requests(self):
         verifier, challenge = pkce()

@@ -212,7 +212,7 @@ public class OAuth2Auth extends OAuth2AMLoginModule
 	            if (returnURI == null)
 	        	{
 		        	//make forward request uri
-		        	returnURI = req.getRequestURI().concat("?").concat(req.getQueryString());
+		        	returnURI = req.getRequestURI().concat("?").concat(req.getQueryString() == null ? "" : req.getQueryString());
 	        	}
 	
 	            if (req.getParameter("auth-service") != null)
@@ -284,25 +284,25 @@ public class OAuth2Auth extends OAuth2AMLoginModule
     }
 
     /**
-     * Drops a PCR:, ENCR_MSISDN: or MSISDN: prefix, e.g. "PCR:abc" gives "abc". replace removes
-     * every occurrence of the prefix text. With no prefix the raw parameter is returned, and it
-     * may be null.
+     * Drops a PCR:, ENCR_MSISDN: or MSISDN: prefix, e.g. "PCR:abc" gives "abc". The prefix is
+     * matched in any case, and every occurrence of it is removed. With no prefix the raw
+     * parameter is returned, and it may be null.
      */
     String getLoginHint(HttpServletRequest req)
 	{
 		if (StringUtils.startsWithIgnoreCase(req.getParameter("login_hint"), "PCR:"))
 		{
-			return req.getParameter("login_hint").replace("PCR:", "");
+			return StringUtils.replaceIgnoreCase(req.getParameter("login_hint"), "PCR:", "");
 		}
 
 		if (StringUtils.startsWithIgnoreCase(req.getParameter("login_hint"), "ENCR_MSISDN:"))
 		{
-			return req.getParameter("login_hint").replace("ENCR_MSISDN:", "");
+			return StringUtils.replaceIgnoreCase(req.getParameter("login_hint"), "ENCR_MSISDN:", "");
 		}
 
 		if (StringUtils.startsWithIgnoreCase(req.getParameter("login_hint"), "MSISDN:"))
 		{
-			return req.getParameter("login_hint").replace("MSISDN:", "");
+			return StringUtils.replaceIgnoreCase(req.getParameter("login_hint"), "MSISDN:", "");
 		}
 
 		return req.getParameter("login_hint");

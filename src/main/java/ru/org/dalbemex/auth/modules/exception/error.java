@@ -39,7 +39,7 @@ public abstract class error extends AuthLoginException {
         // For example, invalid_request becomes "invalid request".
         this.description=StringUtils.isNotBlank(description)?description:(null!=e?e.toString():toString()).replace("_", " ");
         if (lm instanceof OAuth2Auth) {
-            if ((null!=((OAuth2Auth)lm).permission && (StringUtils.containsIgnoreCase(((OAuth2Auth)lm).permission.ru, "urn.ietf.wg.oauth.2.0.oob") || null== ((OAuth2Auth)lm).permission.ru)) || null== ((OAuth2Auth)lm).permission.appName) {
+            if (null!=((OAuth2Auth)lm).permission && (StringUtils.containsIgnoreCase(((OAuth2Auth)lm).permission.ru, "urn.ietf.wg.oauth.2.0.oob") || null== ((OAuth2Auth)lm).permission.ru || null== ((OAuth2Auth)lm).permission.appName)) {
                 // out-of-band application
                 ((OAuth2Auth)lm).ls.setModuleErrorTemplate("urn-ietf-wg-oauth-2.0-oob.jsp");
                 // For out-of-band clients, the result goes into a request attribute instead of a

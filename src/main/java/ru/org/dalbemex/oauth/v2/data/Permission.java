@@ -685,7 +685,7 @@ public class Permission {
         if (client.identity == null) throw new invalid_request(lm, "client_id is invalid");
         String successURL = client.getSuccessURL();
         try {
-            if (!StringUtils.isBlank(successURL) && !StringUtils.startsWith(url.toString(), getURL(successURL).toString())) {
+            if (!StringUtils.isBlank(successURL) && (!StringUtils.startsWith(url.toString(), getURL(successURL).toString()) || !StringUtils.equalsIgnoreCase(url.getAuthority(), getURL(successURL).getAuthority()))) {
                 throw new invalid_request(lm, "redirect_uri is invalid");
             }
         } catch (MalformedURLException e) {

@@ -126,7 +126,7 @@ public class client_id {
         }
 
         if (noSession) {
-            lm.setUserSessionProperty("am.protected.oauth2.client_id", id);
+            lm.setUserSessionProperty("am.protected.oauth2.client_id", clientId);
             lm.setUserSessionProperty("am.protected.oauth2.client_name", getAppName());
             lm.setUserSessionProperty("am.protected.oauth2.client_owner", getOwnerName());
         }
@@ -308,6 +308,8 @@ public class client_id {
                         )
                     )
                 ;
+            } catch (invalid_client e) {
+                throw e;
             } catch (Exception e) {
                 logger.error("get /oauth oauth2token", e);
                 throw new invalid_client(
@@ -429,7 +431,7 @@ public class client_id {
 
             identity = resultsSet.iterator().next();
         } catch (UserNotFoundException e) {
-            logger.warn("not identity found {}: {}", this, e.getMessage());
+            logger.warn("not identity found {}: {}", clientId, e.getMessage());
         }
 
         return identity;
