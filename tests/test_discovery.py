@@ -1,5 +1,5 @@
 """Jobs 1 and 2: discovery and signing keys"""
-import json, unittest
+import base64, json, unittest
 
 from browser import BASE, Browser
 
@@ -16,6 +16,7 @@ class Discovery(unittest.TestCase):
             self.assertEqual(BASE + '/oauth2/jwks', configuration['jwks_uri'])
             self.assertTrue({'openid', 'profile:mail', 'mc_authn', 'phone_number'} <= set(configuration['scopes_supported']))
             self.assertEqual(['MSISDN', 'ENCR_MSISDN', 'PCR'], configuration['login_hint_types_supported'])
+            self.assertEqual(['2', '3', '4'], sorted(configuration['acr_values_supported']))
 
     def test_jwks_lists_the_public_keys_of_openams_keystore(self):
         status, _, body = Browser().open('/oauth2/jwks')
@@ -24,7 +25,8 @@ class Discovery(unittest.TestCase):
         self.assertIn('test', keys)  # the key the STS instances sign with
         self.assertEqual('RSA', keys['test']['kty'])
         self.assertEqual('AQAB', keys['test']['e'])
-        self.assertTrue(keys['test']['n'])
+        self.assertEqual('RS256', keys['test']['alg'])
+        self.assertEqual(256, len(base64.urlsafe_b64decode(keys['test']['n'] + '==')))  # 2048 bits, no sign byte
 
 
 if __name__ == '__main__':

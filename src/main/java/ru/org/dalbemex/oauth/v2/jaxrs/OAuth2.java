@@ -29,6 +29,7 @@ import com.sun.identity.sm.DNMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -185,7 +186,7 @@ public class OAuth2
             configuration.put("response_types_supported", new String[] { "code", "id_token"  } );
             configuration.put("response_modes_supported", new String[] { "query", "fragment" } );
             configuration.put("grant_types_supported", new String[] { "authorization_code", "implicit" } );
-            configuration.put("acr_values_supported", acr_values.toArray(new String[] { "USSDK_OK", "USSDK_PIN", "SIM_OK", "SIM_PIN", "SM_APP_PIN", "SM_APP_OK" }) );
+            configuration.put("acr_values_supported", acr_values.toArray(new String[0]) );
             configuration.put("subject_types_supported", new String[] { "public" } );
             configuration.put("id_token_signing_alg_values_supported", new String[] { "RS256", "RS384", "RS512", "ES256", "ES384", "ES512" } );
             configuration.put("userinfo_signing_alg_values_supported", new String[] { "none", "RS256", "RS384", "RS512", "ES256", "ES384", "ES512" } );
@@ -196,7 +197,7 @@ public class OAuth2
             configuration.put("claim_types_supported", new String[] { "normal" } );
             configuration.put("claims_supported", new String[] { } );
             configuration.put("claims_locales_supported", SystemProperties.get("claims_locales_supported", "en-US,ru-RU").split(","));
-            configuration.put("ui_locales_supported", SystemProperties.get("claims_locales_supported", "en-US,ru-RU").split(","));
+            configuration.put("ui_locales_supported", SystemProperties.get("ui_locales_supported", "en-US,ru-RU").split(","));
             configuration.put("claims_parameter_supported", false);
             configuration.put("request_parameter_supported", false);
             configuration.put("request_uri_parameter_supported", true);
@@ -246,6 +247,7 @@ public class OAuth2
             {
                 KeyStore keyStore = KeyStore.getInstance(kp.getKeystoreType());
                 keyStore.load(inputStream, kp.getKeystorePass());
+                inputStream.close();
                 populateKeys(keyStore, kid2key);
             }
 
@@ -256,15 +258,15 @@ public class OAuth2
                 key.put("kid", entry.getKey());
                 key.put("kty", entry.getValue().getAlgorithm());
                 key.put("use", "sig");
-                key.put("alg", (entry.getValue() instanceof RSAPublicKey ? "R" : "E") + "S" + (entry.getValue() instanceof RSAPublicKey ? ((RSAPublicKey) entry.getValue()).getModulus().bitLength() : (((ECPublicKey) entry.getValue()).getParams().getCurve().getField().getFieldSize())));
+                key.put("alg", (entry.getValue() instanceof RSAPublicKey ? "R" : "E") + "S" + (entry.getValue() instanceof RSAPublicKey ? 256 : Math.min(512, ((ECPublicKey) entry.getValue()).getParams().getCurve().getField().getFieldSize())));
                 if (entry.getValue() instanceof RSAPublicKey)
                 {
                     key.put("e", Base64url.encode(((RSAPublicKey) entry.getValue()).getPublicExponent().toByteArray()));
-                    key.put("n", Base64url.encode(((RSAPublicKey) entry.getValue()).getModulus().toByteArray()));
+                    key.put("n", Base64url.encode(unsigned(((RSAPublicKey) entry.getValue()).getModulus())));
                 } else if (entry.getValue() instanceof ECPublicKey)
                 {
-                    key.put("x", Base64url.encode(((ECPublicKey) entry.getValue()).getW().getAffineX().toByteArray()));
-                    key.put("y", Base64url.encode(((ECPublicKey) entry.getValue()).getW().getAffineY().toByteArray()));
+                    key.put("x", Base64url.encode(unsigned(((ECPublicKey) entry.getValue()).getW().getAffineX())));
+                    key.put("y", Base64url.encode(unsigned(((ECPublicKey) entry.getValue()).getW().getAffineY())));
                     key.put("crv", "P-" + ((ECPublicKey) entry.getValue()).getParams().getCurve().getField().getFieldSize());
                 }
                 keys.add(key);
@@ -298,6 +300,15 @@ public class OAuth2
             }
         } catch (KeyStoreException e)
         {}
+    }
+
+    /**
+     * A key's number as the unsigned big-endian bytes a JWK wants, without the sign byte toByteArray adds.
+     */
+    static byte[] unsigned(BigInteger value)
+    {
+        byte[] bytes = value.toByteArray();
+        return bytes[0] == 0 && bytes.length > 1 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
     public static URI getIssuer(HttpServletRequest request)
@@ -638,7 +649,7 @@ public class OAuth2
         OpenIdConnectTokenGenerationState openIdConnectTokenGenerationState = OpenIdConnectTokenGenerationState.builder()
                 .authenticationMethodReferences(null)
                 .authenticationContextClassReference(null)
-                .authenticationTimeInSeconds(System.currentTimeMillis())
+                .authenticationTimeInSeconds(System.currentTimeMillis() / 1000)
                 .nonce(permission == null ? null : permission.nonce)
                 .build();
         String realm = permission == null ? DNMapper.orgNameToRealmName(token.getProperty("Organization", true)) : "/oauth";
@@ -701,6 +712,7 @@ public class OAuth2
                 } catch (Exception e)
                 {
                     logger.error("error parse  {} {}", Dump.toString(request), e.toString());
+                    return Response.status(400).entity(StringEscapeUtils.escapeHtml4(MessageFormat.format("Bad request: {0}", e.getMessage()))).build();
                 } finally
                 {
                     sis.close();
@@ -824,7 +836,7 @@ public class OAuth2
                 .eventName(AuditConstants.EventName.AM_ACCESS_OUTCOME)
                 .component(AuditConstants.Component.OAUTH)
                 .userId(Authentificate.whois(request))
-                .response(AccessAuditEventBuilder.ResponseStatus.SUCCESSFUL, "401", System.currentTimeMillis() - startTime, TimeUnit.MILLISECONDS)
+                .response(AccessAuditEventBuilder.ResponseStatus.FAILED, "401", System.currentTimeMillis() - startTime, TimeUnit.MILLISECONDS)
                 .toEvent());
 
             return Response.status(401).entity(StringEscapeUtils.escapeHtml4(MessageFormat.format("Authentification required: {0}", request.getHeader("Authorization")))).build();
@@ -869,7 +881,7 @@ public class OAuth2
                 .component(AuditConstants.Component.OAUTH)
                 .realm((String) request.getAttribute(access_token.class.getName().concat(".realm")))
                 .userId(Authentificate.whois(request))
-                .response(AccessAuditEventBuilder.ResponseStatus.SUCCESSFUL, "401", System.currentTimeMillis() - startTime, TimeUnit.MILLISECONDS)
+                .response(AccessAuditEventBuilder.ResponseStatus.FAILED, "401", System.currentTimeMillis() - startTime, TimeUnit.MILLISECONDS)
                 .toEvent());
 
             return Response.status(401).entity(StringEscapeUtils.escapeHtml4(MessageFormat.format("Authentification required: {0}\r\n{1}", request.getHeader("Authorization"), Authentificate.getError(request)))).build();
@@ -970,7 +982,7 @@ public class OAuth2
                 .eventName(AuditConstants.EventName.AM_ACCESS_OUTCOME)
                 .component(AuditConstants.Component.OAUTH)
                 .userId(Authentificate.whois(request))
-                .response(AccessAuditEventBuilder.ResponseStatus.SUCCESSFUL, "401", System.currentTimeMillis() - startTime, TimeUnit.MILLISECONDS)
+                .response(AccessAuditEventBuilder.ResponseStatus.FAILED, "401", System.currentTimeMillis() - startTime, TimeUnit.MILLISECONDS)
                 .toEvent());
 
             return Response.status(401).entity(StringEscapeUtils.escapeHtml4(MessageFormat.format("Authentification required: {0}\r\n{1}", request.getHeader("Authorization"), Authentificate.getError(request)))).build();
@@ -1004,7 +1016,7 @@ public class OAuth2
                         .eventName(AuditConstants.EventName.AM_ACCESS_OUTCOME)
                         .component(AuditConstants.Component.OAUTH)
                         .userId(StringUtils.isBlank(uuid) ? Authentificate.whois(request) : Authentificate.whois(request) + ": " + uuid)
-                        .response(AccessAuditEventBuilder.ResponseStatus.SUCCESSFUL, "401", System.currentTimeMillis() - startTime, TimeUnit.MILLISECONDS)
+                        .response(AccessAuditEventBuilder.ResponseStatus.FAILED, "403", System.currentTimeMillis() - startTime, TimeUnit.MILLISECONDS)
                         .toEvent());
 
                     return Response.status(403).entity(StringEscapeUtils.escapeHtml4(MessageFormat.format("Authentification required: {0}\r\n{1}", request.getHeader("Authorization"), Authentificate.getError(request)))).build();
