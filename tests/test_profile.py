@@ -30,6 +30,7 @@ class Profile(unittest.TestCase):
         self.assertEqual(('Y', 'Y', 'N-AV', 'N-NA'), (answer['profile:mail_match'], answer['profile:name:first_match'],
                                                       answer['profile:name:lastname_match'], answer['profile:birthday_match']))
         self.assertEqual('Curiouser and curiouser', api(tokens['access_token'])['profile:description'])
+        self.assertEqual(400, Browser().open('/oauth2/api', b'{"profile:description": ', dict(bearer(tokens['access_token']), **{'Content-Type': 'application/json'}))[0])
         _, plain = access(scope='profile mc_kyc_plain')
         self.assertEqual('N-AD', api(plain['access_token'], body={'profile:mail_hash': 'abc'})['profile:mail_match'])
 

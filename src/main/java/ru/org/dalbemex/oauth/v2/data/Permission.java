@@ -520,7 +520,7 @@ public class Permission {
                     }
                 }
                 if (value == null) {
-                    break; // stop at the first missing attribute
+                    continue; // skip a missing attribute
                 } else if (value.size() == 1) {
                     res.put(entry.getKey(), testOnRAW((String) value.iterator().next()));
                 } else if (value.size() > 1) {
@@ -1100,7 +1100,8 @@ public class Permission {
                         Map.Entry<com.iplanet.dpro.session.Session, String> entry = sessionToRefreshToken.entrySet().iterator().next();
 
                         if (StringUtils.equals(entry.getKey().getSessionID().toString(), accessToken.access_token)) {
-                            entry = sessionToRefreshToken.entrySet().iterator().next();
+                            sessionToRefreshToken.remove(entry.getKey()); // the token just issued stays, and is not counted
+                            continue;
                         }
                         if (entry.getValue() != null) {
                             try {

@@ -410,7 +410,7 @@ public class refresh_token {
             if (ext != null) ext.refreshTokenOnDestroy(this, reason, request);
             getAMIdentityRepository().deleteIdentities(new HashSet<AMIdentity>(Arrays.asList(identity)));
 
-            String dn = getPermission().dn;
+            String dn = permission == null ? null : permission.dn;
             if (StringUtils.isNotBlank(dn)) try {
                 AMIdentity ownerowner = IdUtils.getIdentity(AccessController.doPrivileged(AdminTokenAction.getInstance()), dn);
                 SessionPersistenceStore sessionStore = InjectorHolder.getInstance(SessionPersistenceStore.class);

@@ -9,6 +9,7 @@ import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.UriInfo;
@@ -39,6 +40,8 @@ public class JTI {
 			res = tokens != null && tokens.size() > 0;
 		} catch (Throwable e) {
 			logger.warn("{}: {}", uriInfo.getRequestUri().getQuery(), e.getMessage());
+			// past the parse it is the token store that failed: an error, not a false status
+			if (jti != null) throw new WebApplicationException(e);
 		}
 		return String.format("{\"jti\":\"%s\",\"status\":%b}", jti, res);
 	}
@@ -59,6 +62,8 @@ public class JTI {
 			}
 		} catch (Throwable e) {
 			logger.warn("{}: {}", uriInfo.getRequestUri().getQuery(), e.getMessage());
+			// past the parse it is the token store that failed: an error, not a false status
+			if (jti != null) throw new WebApplicationException(e);
 		}
 		return String.format("{\"jti\":\"%s\",\"status\":%b}", jti, res);
 	}

@@ -29,7 +29,7 @@ public class TokenMapperImpl implements TokenMapper {
         Map<String, Object> map = new HashMap<>();
         map.put("token", Hashing.sha256().hashString(session.getID().toString(), StandardCharsets.UTF_8).toString());
         map.put("time", DateUtils.stringToDate(session.getProperty("authInstant")));
-        map.put("active", new Date(System.currentTimeMillis() - session.getIdleTime()));
+        map.put("active", new Date(System.currentTimeMillis() - session.getIdleTime() * 1000));
         map.put("isActive", true);
         map.put("ip", session.getProperty("Host"));
         map.put("geo", Client.get(session.getProperty("Host")));
