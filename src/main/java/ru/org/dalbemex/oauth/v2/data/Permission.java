@@ -201,7 +201,7 @@ public class Permission {
 
     public AMIdentity getIdentity() {
         if (identity == null && StringUtils.isNotBlank(dn)) try {
-            identity = IdUtils.getIdentity((SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance()), dn);
+            identity = IdUtils.getIdentity(AccessController.doPrivileged(AdminTokenAction.getInstance()), dn);
             if (!identity.isExists()) throw new IdRepoException("not found");
         } catch (IdRepoException | SSOException e) {
             logger.warn("not identity found dn {}: {}", dn, e.getMessage());
@@ -234,7 +234,7 @@ public class Permission {
             throw new RuntimeException(e);
         }
         if (identity == null) try {
-            SSOToken atoken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
+            SSOToken atoken = AccessController.doPrivileged(AdminTokenAction.getInstance());
 
             AMIdentityRepository idr = new AMIdentityRepository(atoken, org);
             IdSearchControl searchControl = new IdSearchControl();
@@ -406,7 +406,7 @@ public class Permission {
             if (StringUtils.equals(entry.getKey(), "profile:slaves") && (scopes == null || scopes.size() == 0 || scopes.contains("profile:slaves") || scopes.contains("profile") || trust)) {
                 if (entry.getValue() != null && entry.getValue() instanceof Map && ((Map) entry.getValue()).containsKey("profile:slaves:accounts")) {
                     Set<String> slaves = Idm2IdmHelper.getSlaves(identity);
-                    SSOToken atoken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
+                    SSOToken atoken = AccessController.doPrivileged(AdminTokenAction.getInstance());
                     for (String slaveString : slaves) {
                         AMIdentity slave = new AMIdentity(atoken, slaveString);
                         if (slave == null || !slave.isExists()) {
@@ -522,7 +522,7 @@ public class Permission {
                 if (value == null) {
                     continue; // skip a missing attribute
                 } else if (value.size() == 1) {
-                    res.put(entry.getKey(), testOnRAW((String) value.iterator().next()));
+                    res.put(entry.getKey(), testOnRAW(value.iterator().next()));
                 } else if (value.size() > 1) {
                     for (String v : value) {
                         res.put(entry.getKey(), testOnRAW(v));
@@ -542,7 +542,7 @@ public class Permission {
                     res.put("profile:slaves", new HashMap<String, Object>());
                     ((HashMap<String, Object>) res.get("profile:slaves")).put("profile:slaves:accounts", new HashMap<String, Object>());
                     if (slaves.size() > 0) {
-                        SSOToken atoken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
+                        SSOToken atoken = AccessController.doPrivileged(AdminTokenAction.getInstance());
                         for (String slave : slaves) {
                             AMIdentity slaveIdentity = IdUtils.getIdentity(atoken, slave);
                             if (slaveIdentity == null || !slaveIdentity.isExists()) {
@@ -755,15 +755,15 @@ public class Permission {
             appName = client.getName();
             aud = client.getAud();
 
-            org = lm.pre$session == null ? client.getIdentity().getRealm() : (String)lm.pre$session.getPropertyWithoutValidation("Organization");
-            service = lm.pre$session != null ? (String)lm.pre$session.getPropertyWithoutValidation("Service") : null;
+            org = lm.pre$session == null ? client.getIdentity().getRealm() : lm.pre$session.getPropertyWithoutValidation("Organization");
+            service = lm.pre$session != null ? lm.pre$session.getPropertyWithoutValidation("Service") : null;
 
-            Set<String> trustedPublishers = (Set<String>) getOAuth2AuthOptions().get("ru.org.dalbemex.auth.modules.OAuth2Auth.pub.trusted");
+            Set<String> trustedPublishers = getOAuth2AuthOptions().get("ru.org.dalbemex.auth.modules.OAuth2Auth.pub.trusted");
 
         trust = trustedPublishers != null && (trustedPublishers.contains(client.getOwnerName()) || trustedPublishers.size() == 0);
         if (!trust) throw new invalid_request(lm, "untrusted client_id: cannot use without accept dialog");
 
-        SSOToken atoken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
+        SSOToken atoken = AccessController.doPrivileged(AdminTokenAction.getInstance());
         accept(lm, (lm.pre$session == null ? client.getIdentity() : IdUtils.getIdentity(atoken, lm.pre$session.getPropertyWithoutValidation("sun.am.UniversalIdentifier"))), (Set<String>)getOAuth2AuthOptions().get("ru.org.dalbemex.auth.modules.OAuth2Auth.sub"));
         } catch (SSOException | IdRepoException e) {
             throw new invalid_client(lm, "server error: " + e.getMessage());
@@ -815,7 +815,7 @@ public class Permission {
     public void accept(OAuth2Auth lm) throws SSOException, AuthLoginException, IdRepoException {
         a = System.currentTimeMillis(); //force replace auth_time
 
-        SSOToken atoken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
+        SSOToken atoken = AccessController.doPrivileged(AdminTokenAction.getInstance());
 
         accept(lm, IdUtils.getIdentity(atoken, lm.userToken.getProperty("sun.am.UniversalIdentifier")), (Set<String>)lm.options.get("ru.org.dalbemex.auth.modules.OAuth2Auth.sub"));
 
@@ -841,7 +841,7 @@ public class Permission {
         is.setType(SessionType.USER);
         is.putProperty("Host", lm.ls.getClient());
         is.activate(uid);
-        InjectorHolder.<AuthenticationSessionStore>getInstance(AuthenticationSessionStore.class).promoteSession(is.getID());
+        InjectorHolder.getInstance(AuthenticationSessionStore.class).promoteSession(is.getID());
         if (StringUtils.containsIgnoreCase(ru, "urn.ietf.wg.oauth.2.0.oob")) {
             lm.getHttpServletRequest().setAttribute("ru.org.dalbemex.auth.modules.OAuth2Auth.result", MessageFormat.format("Success code={0}&state={1}&correlation_id={2}", is.getID().toString(), st, cid));
             lm.getHttpServletRequest().setAttribute("PostProcessLoginSuccessURL", MessageFormat.format("{0}?forward=true", UIRequestWrapper.getDefaultFileName(lm.getHttpServletRequest(), "urn-ietf-wg-oauth-2.0-oob.jsp")));
@@ -951,7 +951,7 @@ public class Permission {
                 SessionID sid = new SessionID(request.getParameter("code"));
 
                 lm.pre$session = com.iplanet.dpro.session.Session.getSession(sid);
-                if (lm.pre$session != null && SystemProperties.getAsBoolean(access_token.class.getName().concat(".ipFromCode"), true)) lm.ls.setClient((String)lm.pre$session.getPropertyWithoutValidation("Host"));
+                if (lm.pre$session != null && SystemProperties.getAsBoolean(access_token.class.getName().concat(".ipFromCode"), true)) lm.ls.setClient(lm.pre$session.getPropertyWithoutValidation("Host"));
 
                 String data = lm.pre$session.getPropertyWithoutValidation("am.protected.oauth2.accept");
 
@@ -1144,7 +1144,7 @@ public class Permission {
                 is.setType(SessionType.USER);
 
                 is.activate(userDN);
-                InjectorHolder.<AuthenticationSessionStore>getInstance(AuthenticationSessionStore.class).promoteSession(new SessionID(lm.getSessionId()));
+                InjectorHolder.getInstance(AuthenticationSessionStore.class).promoteSession(new SessionID(lm.getSessionId()));
                 accessToken.id_token = OAuth2.convertToken(SSOTokenManager.getInstance().createSSOToken(lm.getSessionId()), permission);
             }
 
@@ -1195,7 +1195,7 @@ public class Permission {
                 }
                 oauth2AuthOptions.putAll(
                         serviceConfig.
-                                getSubConfig((String) serviceConfig.getSubConfigNames().iterator().next()).
+                                getSubConfig(serviceConfig.getSubConfigNames().iterator().next()).
                                 getAttributes()
                 );
             } catch (SMSException | SSOException e) {

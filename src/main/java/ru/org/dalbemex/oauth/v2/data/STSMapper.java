@@ -49,7 +49,7 @@ public class STSMapper extends DefaultOpenIdConnectTokenClaimMapper {
 				OpenIdConnectTokenConfig openid_config = config.getOpenIdConnectTokenConfig();
 				// exp is the current epoch seconds plus the configured lifetime. For example,
 				// 1700000000 + 600 gives 1700000600.
-				res.put("exp", new Long((System.currentTimeMillis()/1000l)+openid_config.getTokenLifetimeInSeconds()).toString() );
+				res.put("exp", Long.toString((System.currentTimeMillis()/1000l)+openid_config.getTokenLifetimeInSeconds()) );
 				try {
 					final Map<String, String> claimMap2 = openid_config.getClaimMap();				
 					Map<String, Set<String>> idAttributes=new HashMap<String, Set<String>>();

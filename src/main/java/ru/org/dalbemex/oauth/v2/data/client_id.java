@@ -88,12 +88,12 @@ public class client_id {
 
         } else if (lm instanceof OAuth2Auth) {
             throw new invalid_request(
-                (OAuth2Auth) lm
+                lm
                 , "MANDATORY parameter client_id is missing"
             );
          } else if (lm instanceof OAuth2Token) {
             throw new invalid_request(
-                (OAuth2Token) lm
+                lm
                 , "MANDATORY parameter client_id is missing"
             );
         } else throw new RuntimeException("unknown type");
@@ -301,7 +301,7 @@ public class client_id {
                     .concat(
                         CollectionHelper.getMapAttr(
                             ac.getSubConfig(
-                                (String) ac.getSubConfigNames().iterator().next()
+                                ac.getSubConfigNames().iterator().next()
                             ).getAttributes()
                             , "ru.org.dalbemex.auth.modules.OAuth2Token.realm_default"
                             , "missing"
@@ -381,7 +381,7 @@ public class client_id {
 
         // The search runs with the admin token, not with the client's own rights.
         SSOToken atoken 
-            = (SSOToken) AccessController.doPrivileged(
+            = AccessController.doPrivileged(
                 AdminTokenAction.getInstance()
             )
         ;

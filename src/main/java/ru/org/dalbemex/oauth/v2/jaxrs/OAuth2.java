@@ -1049,7 +1049,7 @@ public class OAuth2
             for (refresh_token rt : getRefreshTokens(idm))
             {
                 if (session2refresh_token.containsValue(rt.getUID())) continue;
-                if (StringUtils.isBlank(token) || (StringUtils.startsWith(rt.getUID(), token) || StringUtils.startsWith(Hashing.sha256().hashString(rt.getUID().toString(), StandardCharsets.UTF_8).toString(), token)))
+                if (StringUtils.isBlank(token) || (StringUtils.startsWith(rt.getUID(), token) || StringUtils.startsWith(Hashing.sha256().hashString(rt.getUID(), StandardCharsets.UTF_8).toString(), token)))
                     try
                     {
                         new refresh_token(rt.getUID()).destroy(request);
