@@ -42,7 +42,7 @@ public class OAuth2Token extends OAuth2AMLoginModule
 		catch (Exception e) {this.setAuthLevel(0);}
     }
 
-    public Session		pre$session;
+    public Session		codeSession;
     public LoginState	ls;
 
 	/**

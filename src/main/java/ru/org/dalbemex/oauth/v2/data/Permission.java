@@ -745,7 +745,7 @@ public class Permission {
     public Permission(OAuth2Token lm) throws invalid_request, unsupported_response_type, unauthorized_client, AuthLoginException {
         HttpServletRequest request = lm.getHttpServletRequest();
 
-        act = lm.pre$session == null ||!StringUtils.equalsIgnoreCase(request.getParameter("access_type"), "offline") ? access_type.online : access_type.offline;
+        act = lm.codeSession == null ||!StringUtils.equalsIgnoreCase(request.getParameter("access_type"), "offline") ? access_type.online : access_type.offline;
 
         try {
             client_id client = new client_id(lm, getClientId(request));
@@ -755,8 +755,8 @@ public class Permission {
             appName = client.getName();
             aud = client.getAud();
 
-            org = lm.pre$session == null ? client.getIdentity().getRealm() : lm.pre$session.getPropertyWithoutValidation("Organization");
-            service = lm.pre$session != null ? lm.pre$session.getPropertyWithoutValidation("Service") : null;
+            org = lm.codeSession == null ? client.getIdentity().getRealm() : lm.codeSession.getPropertyWithoutValidation("Organization");
+            service = lm.codeSession != null ? lm.codeSession.getPropertyWithoutValidation("Service") : null;
 
             Set<String> trustedPublishers = getOAuth2AuthOptions().get("ru.org.dalbemex.auth.modules.OAuth2Auth.pub.trusted");
 
@@ -764,7 +764,7 @@ public class Permission {
         if (!trust) throw new invalid_request(lm, "untrusted client_id: cannot use without accept dialog");
 
         SSOToken atoken = AccessController.doPrivileged(AdminTokenAction.getInstance());
-        accept(lm, (lm.pre$session == null ? client.getIdentity() : IdUtils.getIdentity(atoken, lm.pre$session.getPropertyWithoutValidation("sun.am.UniversalIdentifier"))), (Set<String>)getOAuth2AuthOptions().get("ru.org.dalbemex.auth.modules.OAuth2Auth.sub"));
+        accept(lm, (lm.codeSession == null ? client.getIdentity() : IdUtils.getIdentity(atoken, lm.codeSession.getPropertyWithoutValidation("sun.am.UniversalIdentifier"))), getOAuth2AuthOptions().get("ru.org.dalbemex.auth.modules.OAuth2Auth.sub"));
         } catch (SSOException | IdRepoException e) {
             throw new invalid_client(lm, "server error: " + e.getMessage());
         }
@@ -950,10 +950,10 @@ public class Permission {
 
                 SessionID sid = new SessionID(request.getParameter("code"));
 
-                lm.pre$session = com.iplanet.dpro.session.Session.getSession(sid);
-                if (lm.pre$session != null && SystemProperties.getAsBoolean(access_token.class.getName().concat(".ipFromCode"), true)) lm.ls.setClient(lm.pre$session.getPropertyWithoutValidation("Host"));
+                lm.codeSession = com.iplanet.dpro.session.Session.getSession(sid);
+                if (lm.codeSession != null && SystemProperties.getAsBoolean(access_token.class.getName().concat(".ipFromCode"), true)) lm.ls.setClient(lm.codeSession.getPropertyWithoutValidation("Host"));
 
-                String data = lm.pre$session.getPropertyWithoutValidation("am.protected.oauth2.accept");
+                String data = lm.codeSession.getPropertyWithoutValidation("am.protected.oauth2.accept");
 
                 if (StringUtils.isNoneBlank(data)) {
                     logger.info("found code: {}", data);
@@ -1151,7 +1151,7 @@ public class Permission {
             Stat.token(lm.getSessionId(), permission);
 
             //Destroy code
-            if (lm.pre$session != null) lm.pre$session.logout();
+            if (lm.codeSession != null) lm.codeSession.logout();
 
             String uid = Hashing.sha256().hashString(refreshToken == null ? permission.getUid() : refreshToken.getUID(), StandardCharsets.UTF_8).toString();
             return new OAuth2Principal(uid);
@@ -1178,8 +1178,7 @@ public class Permission {
     }
 
     public static Permission fromString(String data) throws IOException {
-        Permission res = mapper.readValue(data, Permission.class);
-        return res;
+        return mapper.readValue(data, Permission.class);
     }
 
 

@@ -51,18 +51,18 @@ public class STSMapper extends DefaultOpenIdConnectTokenClaimMapper {
 				// 1700000000 + 600 gives 1700000600.
 				res.put("exp", Long.toString((System.currentTimeMillis()/1000l)+openid_config.getTokenLifetimeInSeconds()) );
 				try {
-					final Map<String, String> claimMap2 = openid_config.getClaimMap();				
+					final Map<String, String> configuredClaimMap = openid_config.getClaimMap();				
 					Map<String, Set<String>> idAttributes=new HashMap<String, Set<String>>();
 					isExists=amIdentity.isExists();
 					if (isExists) {
-					idAttributes.putAll(amIdentity.getAttributes(new HashSet<String>(claimMap2.values())));						
+					idAttributes.putAll(amIdentity.getAttributes(new HashSet<String>(configuredClaimMap.values())));						
 					} else {
 						// For an identity that does not exist, only its non-blank name is offered,
 						// as uid.
 						if (StringUtils.isNotBlank(amIdentity.getName())) idAttributes.put("uid", Collections.singleton(amIdentity.getName()));
 					}
 					Map<String, String> joinedMappings = joinMultiValues(idAttributes);
-					for (Map.Entry<String, String> claimMapEntry : claimMap2.entrySet()) {
+					for (Map.Entry<String, String> claimMapEntry : configuredClaimMap.entrySet()) {
 						// Order of precedence: an empty or "null" value gives a null claim, then a
 						// quoted literal, then an identity attribute, then a permission prop, then
 						// a session property.

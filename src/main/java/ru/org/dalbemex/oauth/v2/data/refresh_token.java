@@ -88,8 +88,8 @@ public class refresh_token {
         this.loginModule=loginModule;
         this.permission=permission;
         // The same property decides in toClient whether the password goes out with the token.
-        // Stored here, it lets a later check (line 256) demand the password even if the property
-        // changes afterwards.
+        // Stored here, it lets get_refresh_token_with_password demand the password even if the
+        // property changes afterwards.
         permission.p=SystemProperties.getAsBoolean("ru.org.dalbemex.oauth.v2.data.refresh_token.password", true);
 
         // Letters and digits only, lowercased. This fits the format rule in get_refresh_token,
@@ -412,11 +412,11 @@ public class refresh_token {
 
             String dn = permission == null ? null : permission.dn;
             if (StringUtils.isNotBlank(dn)) try {
-                AMIdentity ownerowner = IdUtils.getIdentity(AccessController.doPrivileged(AdminTokenAction.getInstance()), dn);
+                AMIdentity owner = IdUtils.getIdentity(AccessController.doPrivileged(AdminTokenAction.getInstance()), dn);
                 SessionPersistenceStore sessionStore = InjectorHolder.getInstance(SessionPersistenceStore.class);
                 // Only sessions whose refresh-token property equals this token's name are
                 // destroyed. A failure on one session is skipped so the rest are still checked.
-                for (String access_token : sessionStore.getAccessTokens(ownerowner)){
+                for (String access_token : sessionStore.getAccessTokens(owner)){
                     try {
                         Session session = Session.getSession(new SessionID(access_token));
                         if (identity.getName().equals(session.getProperty("am.protected.oauth2.refresh_token"))) {
@@ -462,8 +462,7 @@ public class refresh_token {
         if (permission==null)try {
             Set<String> dataSet= identity.getAttribute(getPermissionField());
             if (dataSet.isEmpty()) return null;
-            Object _data = dataSet.iterator().next();
-            String data = _data.toString();
+            String data = dataSet.iterator().next();
 
             try {
                 permission = Permission.fromString(data);

@@ -663,8 +663,7 @@ public class OAuth2
                 .stsType(AMSTSConstants.STSType.REST)
                 .build();
         RestSTSInstanceState stsInstanceState = restStsInstanceStateProvider.getSTSInstanceState(invocationState.getStsInstanceId(), invocationState.getRealm());
-        String assertion = openIdConnectTokenGeneration.generate(token, stsInstanceState , invocationState);
-        return assertion;
+        return openIdConnectTokenGeneration.generate(token, stsInstanceState , invocationState);
     }
 
     @POST
@@ -766,7 +765,7 @@ public class OAuth2
     public static Set<refresh_token> getRefreshTokens(AMIdentity idm, boolean checkLock) throws SSOException, IdRepoException
     {
         Set<refresh_token> res = new HashSet<>();
-        for (String tokenId : ru.org.dalbemex.oauth.v2.data.refresh_token.getTokens(idm))
+        for (String tokenId : refresh_token.getTokens(idm))
         {
             try
             {
