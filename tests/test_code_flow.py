@@ -1,4 +1,4 @@
-"""Jobs 3 and 4: authorize with consent, then the code for tokens"""
+"""Authorize with consent, then the code for tokens"""
 import os, unittest, urllib.parse
 
 from browser import CLIENT, OOB_CLIENT, REDIRECT, USER, Browser, claims, code, pkce, query, token

@@ -1,4 +1,4 @@
-"""Jobs 1 and 2: discovery and signing keys"""
+"""Discovery and signing keys"""
 import json, unittest
 
 from browser import BASE, Browser

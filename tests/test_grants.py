@@ -1,4 +1,4 @@
-"""Jobs 5, 6, 7, 12, 14, 15: refresh and client-credentials grants, userinfo, JTI, per-app cap, logged token end"""
+"""Refresh and client-credentials grants, userinfo, JTI, per-app cap, logged token end"""
 import json, os, time, unittest, urllib.parse
 
 from browser import CLIENT, OOB_CLIENT, USER, Browser, access, admin, bearer, claims, module_option, token

@@ -1,4 +1,4 @@
-"""Jobs 8 to 11: profile API, token list, history, revoke"""
+"""Profile API, token list, history, revoke"""
 import hashlib, json, time, unittest, urllib.parse
 
 from browser import CLIENT, USER, Browser, access, admin, bearer, token

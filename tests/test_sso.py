@@ -1,4 +1,4 @@
-"""Job 13: an access token becomes an OpenAM session"""
+"""An access token becomes an OpenAM session"""
 import json, unittest, urllib.parse
 
 from browser import USER, Browser, access
