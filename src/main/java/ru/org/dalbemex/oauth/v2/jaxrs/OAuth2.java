@@ -912,7 +912,7 @@ public class OAuth2
                         {
                             Session ss = SessionCache.getInstance().getSession(new SessionID(sid), false, false);
                             row.put("time", DateUtils.stringToDate(ss.getProperty("authInstant")));
-                            row.put("active", new Date(System.currentTimeMillis() - ss.getIdleTime()));
+                            row.put("active", new Date(System.currentTimeMillis() - ss.getIdleTime() * 1000));
                             row.put("isActive", true);
                         } catch (SessionException e) {}
 
